@@ -102,9 +102,9 @@ public class OcrgveEnginePlate {
             resources = assetManager.list("ocrgve_resource_plate");
         } catch (Exception e) {
         }
-        // A listing exception also ends here. An empty asset folder is not caught and goes on to
-        // init with an empty directory.
-        if (null == resources) {
+        // A listing exception also ends here, and so does a folder that the assets lack: Android
+        // lists it as empty.
+        if (null == resources || 0 == resources.length) {
             Log.e(TAG, "Init from assets failed, could not found file in assets");
             return NOT_FOUND;
         }

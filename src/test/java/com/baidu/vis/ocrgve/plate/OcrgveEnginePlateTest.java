@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +91,20 @@ public class OcrgveEnginePlateTest {
         assertTrue(new File(context.getCacheDir(), "ocrgve_resource_plate/plate_colors.txt").isFile());
         assertEquals(MULTIINIT, engine.initFromAssets(context));
         assertEquals(SUCCESS, engine.uninit());
+    }
+
+    @Test
+    public void initFromAssetsWithoutResourceFolderIsNotFound() {
+        Resources resources = new Resources(new AssetManager(), null, null);
+        Context noAssets = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+        OcrgveEnginePlate engine = new OcrgveEnginePlate();
+        assertEquals(NOT_FOUND, engine.initFromAssets(noAssets));
+        assertEquals(-1, engine.mEngineid);
     }
 
     @Test
