@@ -28,7 +28,8 @@ static int pre_filtering;
 
 static void log_msg(int level, const char *fmt, ...) {
     FILE *outs[2] = {log_file, log_console ? stderr : NULL};
-    for (int i = 0; i < 2 && level <= log_level; i++) {
+    if (level > log_level) return;
+    for (int i = 0; i < 2; i++) {
         if (!outs[i]) continue;
         va_list args;
         va_start(args, fmt);
