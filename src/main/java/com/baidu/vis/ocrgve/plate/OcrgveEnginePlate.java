@@ -150,7 +150,7 @@ public class OcrgveEnginePlate {
         }
     }
 
-    public int uninit() {
+    public synchronized int uninit() {
         if (-1 == mEngineid) {
             Log.w(TAG, "Uninit engine : engine is null, havn't init, ignore this process");
             return UNINITIALIZED;

@@ -146,7 +146,17 @@ public class OcrgveEnginePlateTest {
     }
 
     @Test
-    public void uninitWithoutInitIsUninitialized() {
+    public void uninitNeedsInitAndWaitsForProcessing() throws Exception {
         assertEquals(UNINITIALIZED, new OcrgveEnginePlate().uninit());
+        // While processOcrgvesdk holds the engine, uninit waits.
+        OcrgveEnginePlate engine = initedEngine();
+        Thread uninit = new Thread(engine::uninit);
+        synchronized (engine) {
+            uninit.start();
+            uninit.join(200);
+            assertTrue(uninit.isAlive());
+        }
+        uninit.join();
+        assertEquals(-1, engine.mEngineid);
     }
 }
