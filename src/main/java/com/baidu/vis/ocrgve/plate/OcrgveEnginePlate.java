@@ -110,8 +110,10 @@ public class OcrgveEnginePlate {
         }
         for (String resourceItem : resources) {
             Log.d(TAG, "Resource : " + resourceItem);
-            // Copy results are not checked, so a failed copy does not stop initialisation.
-            copyAssetAndWrite(context, "ocrgve_resource_plate/" + resourceItem);
+            if (!copyAssetAndWrite(context, "ocrgve_resource_plate/" + resourceItem)) {
+                Log.e(TAG, "Init from assets failed, could not copy " + resourceItem);
+                return NOT_FOUND;
+            }
         }
         // This matches the cacheDir/assetName path that copyAssetAndWrite writes to.
         return init(context.getCacheDir().getAbsolutePath()+"/ocrgve_resource_plate");
