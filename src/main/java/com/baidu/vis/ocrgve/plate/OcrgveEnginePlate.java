@@ -186,7 +186,6 @@ public class OcrgveEnginePlate {
         }
     }
 
-    ArrayList temp = new ArrayList(1);
     /**
      * Returns null only when no engine exists. A null or throwing native call gives an empty list
      * instead.
