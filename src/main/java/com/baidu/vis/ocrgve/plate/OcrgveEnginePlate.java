@@ -195,7 +195,7 @@ public class OcrgveEnginePlate {
             Log.e(TAG, "Process ocrgvesdk failed, engine is null, please init at first");
             return null;
         }
-        ArrayList<OcrgvesdkResponsePlate> results = new ArrayList<OcrgvesdkResponsePlate>();
+        ArrayList<OcrgvesdkResponsePlate> results;
         try {
             results = nativeProcessOcrgvesdk(mEngineid, data, format, width, height, orientation);
             if(null!=results){
